@@ -1,0 +1,5 @@
+package pt.velmenia.radio
+
+data class AlertItem(val id: String, val text: String) {
+    override fun toString() = text
+}
