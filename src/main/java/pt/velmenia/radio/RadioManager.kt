@@ -34,6 +34,9 @@ class RadioManager : ViewModel() {
     private val TOKEN_KEY = "savedAdminToken"
     private val EXPIRY_KEY = "savedAdminTokenExpiry"
 
+    // Endereço do servidor da rádio; a sala LiveKit está no mesmo endereço com o esquema ws
+    private val SERVER = System.getProperty("radio.server", "https://radio.example")
+
     // Método para verificar se o Administrador já fez login e a sessão ainda não caducou
     fun checkExistingAdminSession(context: Context) {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -103,7 +106,7 @@ class RadioManager : ViewModel() {
     ) {
         try {
             val liveKitRoom = LiveKit.create(context)
-            liveKitRoom.connect(url = "wss://radio.example", token = token)
+            liveKitRoom.connect(url = SERVER.replaceFirst("http", "ws"), token = token)
 
             room = liveKitRoom
 
@@ -191,7 +194,7 @@ class RadioManager : ViewModel() {
     }
 
     private suspend fun fetchPublicToken(): String = withContext(Dispatchers.IO) {
-        val url = URL("https://radio.example/api/public/token")
+        val url = URL("$SERVER/api/public/token")
         val connection = url.openConnection() as HttpURLConnection
 
         return@withContext try {
@@ -208,7 +211,7 @@ class RadioManager : ViewModel() {
 
     private suspend fun fetchAdminTokenWithGoogle(googleIdToken: String): String =
         withContext(Dispatchers.IO) {
-            val url = URL("https://radio.example/api/admin/google-token")
+            val url = URL("$SERVER/api/admin/google-token")
             val connection = url.openConnection() as HttpURLConnection
 
             connection.requestMethod = "POST"
@@ -264,7 +267,7 @@ class RadioManager : ViewModel() {
     private suspend fun fetchAlertsFromServer() {
         withContext(Dispatchers.IO) {
             try {
-                val url = URL("https://radio.example/api/alerts")
+                val url = URL("$SERVER/api/alerts")
                 val connection = url.openConnection() as HttpURLConnection
 
                 val responseText = connection.inputStream
@@ -308,7 +311,7 @@ class RadioManager : ViewModel() {
     fun sendAlertMessage(message: String) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val url = URL("https://radio.example/api/send-alert")
+                val url = URL("$SERVER/api/send-alert")
                 val connection = url.openConnection() as HttpURLConnection
 
                 connection.requestMethod = "POST"
