@@ -48,6 +48,12 @@ class MainActivityTest {
 
     private fun await(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 5000)
 
+    // Waits on what the app does on its own clock (HTTP answers, the 3 s poll), which waitUntil does not advance.
+    private fun awaitApp(condition: () -> Boolean) = composeRule.waitUntil(5000) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
     private fun gone(text: String) = composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
     private fun tap(text: String) = composeRule.onAllNodesWithText(text)[0].performClick()
@@ -111,11 +117,7 @@ class MainActivityTest {
         assertTrue(gone("Comunicados da Direção de Prova"))
         server.addAlert("Partida às 10h")
         server.addAlert("Meta em Santana")
-        // The next poll comes 3 s after the last one has answered, on the app's clock.
-        composeRule.waitUntil(5000) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            !gone("Meta em Santana")
-        }
+        awaitApp { !gone("Meta em Santana") }
         composeRule.onNodeWithText("Comunicados da Direção de Prova").assertExists()
         val first = composeRule.onNodeWithText("Partida às 10h").fetchSemanticsNode().boundsInRoot.top
         assertTrue(first < composeRule.onNodeWithText("Meta em Santana").fetchSemanticsNode().boundsInRoot.top)
@@ -132,10 +134,7 @@ class MainActivityTest {
         host.answerGoogleSignIn(activity, null)
         tap("Administrador")
         host.answerGoogleSignIn(activity, "someone-else")
-        composeRule.waitUntil(5000) {
-            ShadowLooper.idleMainLooper()
-            "POST /api/admin/google-token" in server.requests && !radio.isConnecting.value
-        }
+        awaitApp { "POST /api/admin/google-token" in server.requests && !radio.isConnecting.value }
         assertFalse(radio.isAdmin.value || radio.isConnected.value)
         assertNull(prefs.getString("savedAdminToken", null))
 
@@ -144,7 +143,8 @@ class MainActivityTest {
         await("SISTEMA LIGADO (MIC FECHADO)")
         listOf("Administrador", "MIC", "MICROFONE DESLIGADO").forEach { composeRule.onNodeWithText(it).assertExists() }
         assertTrue(prefs.getLong("savedAdminTokenExpiry", 0) - System.currentTimeMillis() in 43_100_000..43_200_000)
-        assertTrue(server.requests.count { it == "POST /api/admin/google-token" } == 2 && prefs.contains("savedAdminToken"))
+        assertEquals(2, server.requests.count { it == "POST /api/admin/google-token" })
+        assertTrue(prefs.contains("savedAdminToken"))
         assertNull(host.notification())
     }
 

@@ -23,7 +23,7 @@ class RadioHost {
     private var service: ServiceController<RadioService>? = null
 
     /** Each service start that the app asked for reaches the one RadioService, as the system does. */
-    fun deliverServiceStarts() {
+    private fun deliverServiceStarts() {
         generateSequence { shadowOf(application).nextStartedService }.forEach { intent ->
             val controller = service ?: Robolectric.buildService(RadioService::class.java).create().also { service = it }
             controller.withIntent(intent).startCommand(0, 0)
@@ -41,8 +41,9 @@ class RadioHost {
     /** Google's sign-in screen: the chosen account with its ID token, or cancelled when idToken is null. */
     fun answerGoogleSignIn(activity: Activity, idToken: String?) {
         val started = shadowOf(activity).nextStartedActivityForResult.intent
-        val account = GoogleSignInAccount.zaa(null, idToken, null, null, null, null, null, 0L, "admin", emptySet<Scope>())
-        val data = idToken?.let { Intent().putExtra("googleSignInAccount", account) }
+        val data = idToken?.let {
+            Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(null, it, null, null, null, null, null, 0L, "admin", emptySet<Scope>()))
+        }
         shadowOf(activity).receiveResult(started, if (idToken == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
     }
 }
