@@ -29,6 +29,7 @@ class RadioManager : ViewModel() {
     val latestAlert = MutableStateFlow<String?>(null)
 
     private var pollJob: Job? = null
+    private var hideAlertJob: Job? = null
 
     private val PREFS_NAME = "RadioPrefs"
     private val TOKEN_KEY = "savedAdminToken"
@@ -80,8 +81,14 @@ class RadioManager : ViewModel() {
         isConnecting.value = true
 
         viewModelScope.launch {
-            val token = fetchPublicToken()
-            connectWithToken(context, token, isAdminMode = false)
+            try {
+                // Um Administrador com sessão guardada volta à sala com o seu token
+                val savedToken = if (isAdmin.value) context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(TOKEN_KEY, null) else null
+                val token = savedToken ?: fetchPublicToken()
+                connectWithToken(context, token, isAdminMode = savedToken != null)
+            } catch (e: Exception) {
+                isConnecting.value = false
+            }
         }
     }
 
@@ -104,10 +111,11 @@ class RadioManager : ViewModel() {
         token: String,
         isAdminMode: Boolean
     ) {
+        val liveKitRoom = LiveKit.create(context)
         try {
-            val liveKitRoom = LiveKit.create(context)
             liveKitRoom.connect(url = SERVER.replaceFirst("http", "ws"), token = token)
 
+            room?.disconnect()
             room = liveKitRoom
 
             isAdmin.value = isAdminMode
@@ -126,6 +134,7 @@ class RadioManager : ViewModel() {
 
             startAlertPolling()
         } catch (e: Exception) {
+            liveKitRoom.disconnect()
             isConnected.value = false
             isConnecting.value = false
             stopRadioService(context)
@@ -272,7 +281,7 @@ class RadioManager : ViewModel() {
 
                 val responseText = connection.inputStream
                     .bufferedReader(Charsets.UTF_8)
-                    .readText()
+                    .use { it.readText() }
 
                 val jsonArray = JSONObject(responseText).getJSONArray("alerts")
                 val newList = mutableListOf<AlertItem>()
@@ -295,7 +304,8 @@ class RadioManager : ViewModel() {
                         latestAlert.value = newList.last().text
 
                         // Esconde o alerta mais recente ao fim de 5 segundos
-                        viewModelScope.launch {
+                        hideAlertJob?.cancel()
+                        hideAlertJob = viewModelScope.launch {
                             kotlinx.coroutines.delay(5000)
                             latestAlert.value = null
                         }
@@ -322,11 +332,14 @@ class RadioManager : ViewModel() {
                     put("message", message)
                 }
 
-                connection.outputStream.write(jsonObject.toString().toByteArray(Charsets.UTF_8))
+                connection.outputStream.use { os ->
+                    os.write(jsonObject.toString().toByteArray(Charsets.UTF_8))
+                }
 
                 if (connection.responseCode == 200) {
                     fetchAlertsFromServer()
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 // Ignore background errors
             }

@@ -18,6 +18,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import io.livekit.android.room.Room
+import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +28,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
 
@@ -65,7 +68,7 @@ class MainActivityTest {
         await("SISTEMA LIGADO (MIC FECHADO)")
     }
 
-    private fun room() = RadioManager::class.java.getDeclaredField("room").apply { isAccessible = true }.get(radio) as io.livekit.android.room.Room?
+    private fun room() = RadioManager::class.java.getDeclaredField("room").apply { isAccessible = true }.get(radio) as Room?
 
     @Test fun startShowsSplashForTwoSecondsThenListenerScreen() {
         composeRule.mainClock.autoAdvance = false
@@ -80,16 +83,21 @@ class MainActivityTest {
     }
 
     @Test fun savedAdminSessionOpensAdminScreenUntilItExpires() {
-        prefs.edit().putString("savedAdminToken", "t").putLong("savedAdminTokenExpiry", System.currentTimeMillis() + 60_000).commit()
+        prefs.edit().putString("savedAdminToken", "t").putLong("savedAdminTokenExpiry", System.currentTimeMillis() - 1).commit()
         launch()
-        listOf("Administrador", "Sair", "Escrever comunicado").forEach { composeRule.onNodeWithText(it).assertExists() }
-
-        prefs.edit().putLong("savedAdminTokenExpiry", System.currentTimeMillis() - 1).commit()
-        activity.recreate()
-        composeRule.mainClock.advanceTimeBy(2000)
-        await("Ligar")
         assertTrue(gone("Sair"))
         assertFalse(prefs.contains("savedAdminToken") || prefs.contains("savedAdminTokenExpiry"))
+
+        val token = JSONObject(URL("${server.url}/api/public/token").readText()).getString("token")
+        prefs.edit().putString("savedAdminToken", token).putLong("savedAdminTokenExpiry", System.currentTimeMillis() + 60_000).commit()
+        activity.recreate()
+        composeRule.mainClock.advanceTimeBy(2000)
+        await("Sair")
+        listOf("Administrador", "Ligar", "Escrever comunicado").forEach { composeRule.onNodeWithText(it).assertExists() }
+        // Ligar joins the room with the saved admin token.
+        tap("Ligar")
+        await("SISTEMA LIGADO (MIC FECHADO)")
+        assertEquals(1, server.requests.count { it == "GET /api/public/token" })
     }
 
     @Test fun ligarListensLiveOnceAndDesligarLeaves() {
@@ -108,6 +116,13 @@ class MainActivityTest {
         val polls = server.requests.count { it == "GET /api/alerts" }
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS)
         assertEquals(polls, server.requests.count { it == "GET /api/alerts" })
+
+        // Offline: the connect fails and Ligar comes back.
+        server.stop()
+        tap("Ligar")
+        awaitApp { !radio.isConnecting.value }
+        await("Ligar")
+        assertFalse(radio.isConnected.value)
     }
 
     @Test fun comunicadosArePolledNewestLastAndLatestHeldFiveSeconds() {
@@ -138,9 +153,15 @@ class MainActivityTest {
         assertFalse(radio.isAdmin.value || radio.isConnected.value)
         assertNull(prefs.getString("savedAdminToken", null))
 
+        // A listener who signs in leaves the listeners' room for the admin's.
+        tap("Ligar")
+        await("A OUVIR EM DIRETO")
+        val listenerRoom = room()!!
         tap("Administrador")
         host.answerGoogleSignIn(activity, "admin-id-token")
         await("SISTEMA LIGADO (MIC FECHADO)")
+        assertEquals(Room.State.DISCONNECTED, listenerRoom.state)
+        assertEquals(Room.State.CONNECTED, room()!!.state)
         listOf("Administrador", "MIC", "MICROFONE DESLIGADO").forEach { composeRule.onNodeWithText(it).assertExists() }
         assertTrue(prefs.getLong("savedAdminTokenExpiry", 0) - System.currentTimeMillis() in 43_100_000..43_200_000)
         assertEquals(2, server.requests.count { it == "POST /api/admin/google-token" })
