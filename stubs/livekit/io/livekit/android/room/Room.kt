@@ -1,6 +1,6 @@
 // Stand-in for the LiveKit Android client's Room: connect asks the server's /rtc/validate whether
-// it issued the token (same host, http scheme) and throws when refused; `state` tells whether it is in
-// the room. The microphone is a device, so the local participant only holds its on/off state.
+// it issued the token (same host, http scheme) and throws when refused; `state` tells whether it
+// is in the room. The microphone is a device, so the local participant only holds its on/off state.
 package io.livekit.android.room
 
 import java.io.IOException
