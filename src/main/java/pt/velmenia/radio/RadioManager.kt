@@ -306,7 +306,7 @@ class RadioManager : ViewModel() {
                         // Esconde o alerta mais recente ao fim de 5 segundos
                         hideAlertJob?.cancel()
                         hideAlertJob = viewModelScope.launch {
-                            kotlinx.coroutines.delay(5000)
+                            delay(5000)
                             latestAlert.value = null
                         }
                     }
