@@ -1,6 +1,5 @@
 package pt.velmenia.radio
 
-import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
